@@ -87,6 +87,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                         con.setRequestProperty("Connection", "Keep-Alive");
                         con.setRequestProperty("Cache-Control", "no-cache");
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                        con.setDoOutput(true);
                         con.connect();
                         // rt holds "user:password". auth[0] is the username and auth[1] the
                         // password.
@@ -165,6 +166,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                         req.setRequestProperty("Cache-Control", "no-cache");
                         if (!post.equals("")){
                             req.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                            req.setDoOutput(true);
                         }
                         req.connect();
 
@@ -260,6 +262,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
             con.setRequestMethod((post=="")?"GET":"POST");
             con.setRequestProperty("Connection", "Keep-Alive");
             con.setRequestProperty("Cache-Control", "no-cache");
+            con.setDoOutput(post!="");
             con.connect();
 
             if (post!=""){
