@@ -805,6 +805,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
+        if (adapter == null) return;
 
         // Polling stops whenever the activity leaves the foreground. onResume restarts it only
         // when the stats page is showing.
@@ -819,6 +820,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (adapter == null) return;
 
         fragment = adapter.getItem(viewPager.getCurrentItem());
         if (fragment != null) {

@@ -236,7 +236,7 @@ public class MyApp extends Application {
         return this._passO;
     }
 
-    public void routerOp(Activity activity, boolean needLogin, String url, String post){
+    public synchronized void routerOp(Activity activity, boolean needLogin, String url, String post){
         if(needLogin == false){
             if(downloadTask2 == null || downloadTask2.getStatus() == android.os.AsyncTask.Status.FINISHED){
                 String fullUrl ="http://"+ getIP() + url;
