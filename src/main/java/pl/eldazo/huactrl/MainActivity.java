@@ -385,7 +385,7 @@ public class MainActivity extends FragmentActivity {
             // A failed request with an error text is queued as "url|post", and the last queued
             // entry is resent at once (last in, first out). split with -1 keeps an empty post as
             // pack[1] instead of dropping it.
-            if (nauka != null && !nauka.equals("")) impList.add(url + "|" + sender.post);
+            if (nauka != null && !nauka.equals("")) impList.add(sender.inUrl + "|" + sender.post);
 
             if (impList.size() > 0) {
                 String[] pack = impList.get(impList.size() - 1).split("\\|", -1);
@@ -490,8 +490,6 @@ public class MainActivity extends FragmentActivity {
 
                 tvDevName.setText(devName);
 
-                final String wanIp = myApp.wanIp;
-
                 tvDevName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -500,7 +498,7 @@ public class MainActivity extends FragmentActivity {
 
                         final TextView textView = new TextView(activity);
                         LinearLayout layout = new LinearLayout(activity);
-                        textView.setText(String.format("Soft: %s\nGUI: %s\nWAN IP: %s", swVer, guiVer, wanIp));
+                        textView.setText(String.format("Soft: %s\nGUI: %s\nWAN IP: %s", swVer, guiVer, myApp.wanIp));
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.setMargins(70, 10, 70, 50);

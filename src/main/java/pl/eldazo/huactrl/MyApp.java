@@ -265,7 +265,7 @@ public class MyApp extends Application {
                 downloadTask.execute();
             }else{
                 // Polling requests are dropped while busy; others retry once the running task finishes
-                if(downloadTask != null && !url.equals("/api/device/information") && !url.equals("/api/monitoring/status") && !url.equals("/api/device/signal") && !url.equals("/api/monitoring/traffic-statistics")){
+                if(downloadTask != null && !url.equals("/api/monitoring/status") && !url.equals("/api/device/signal") && !url.equals("/api/monitoring/traffic-statistics")){
                     Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         @Override

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,31 @@ class Harness {
     static ActivityController<MainActivity> launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Launches the app, waits for its "BAD IP!" of a first start, saves the stand-in's address, admin and
+     *  secret on the settings page and goes back to the status page, as a user sets it up. */
+    static ActivityController<MainActivity> start(HuaweiRouter router) throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.sv);
+        waitFor(() -> pager.getCurrentItem() == 1, 3000);
+        saveSettings(activity, "127.0.0.1:" + router.port(), "admin", "secret");
+        pager.setCurrentItem(0);
+        idle();
+        return controller;
+    }
+
+    /** Ends what start began, so no timer of this test reaches the next. */
+    static void stop(ActivityController<MainActivity> controller, HuaweiRouter router) {
+        if (controller != null) controller.pause().stop().destroy();
+        if (router != null) router.stop();
+    }
+
+    static long count(HuaweiRouter router, String request) {
+        synchronized (router) {
+            return router.requests.stream().filter(r -> r.startsWith(request)).count();
+        }
     }
 
     /** Types the address, user and password on the settings page and presses Save. */
