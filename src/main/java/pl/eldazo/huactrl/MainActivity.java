@@ -97,6 +97,7 @@ public class MainActivity extends FragmentActivity {
 
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // keep the default theme.
+        myApp.getMyTheme();
         setTheme(myApp.themeRes);
 
         super.onCreate(savedInstanceState);
@@ -122,6 +123,7 @@ public class MainActivity extends FragmentActivity {
                 statFragment = new statFragment();
                 myApp.addFrqagment(statFragment);
                 settingsFragment = new settingsFragment();
+                settingsFragment.SetTheme(myApp.getMyTheme());
                 myApp.addFrqagment(settingsFragment);
                 speedFragment = new speedFragment();
                 myApp.addFrqagment(speedFragment);
