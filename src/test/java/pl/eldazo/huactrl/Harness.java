@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +74,13 @@ class Harness {
         EditText et = activity.findViewById(id);
         et.requestFocus();
         et.setText(text);
+    }
+
+    /** A router reply handed to DoResponse, as the request's onPostExecute hands it. */
+    static void reply(MainActivity activity, String path, String xml, String error, boolean first) throws Exception {
+        MyApp app = (MyApp) activity.getApplication();
+        String url = "http://" + app.getIP() + path;
+        activity.DoResponse(new AsyncTask(activity, app.getIP(), url, "", "", app.getCookie(), app.getToken(), first, false), new URL(url), xml, error, first, false);
     }
 
     static void idle() {

@@ -138,13 +138,6 @@ public class RouterTest {
         assertTrue(Harness.waitFor(() -> text(activity, R.id.tvUpLbl).equals("MAX UL/s"), 5000));
     }
 
-    /** What a router reply does, handed to DoResponse as the request's onPostExecute hands it. */
-    private void reply(MainActivity activity, String path, String xml, String error, boolean first) throws Exception {
-        MyApp app = (MyApp) activity.getApplication();
-        String url = "http://" + app.getIP() + path;
-        activity.DoResponse(new AsyncTask(activity, app.getIP(), url, "", "", app.getCookie(), app.getToken(), first, false), new URL(url), xml, error, first, false);
-    }
-
     @Test
     public void readingsAreParsedByTheirRules() throws Exception {
         MainActivity activity = start();
@@ -156,9 +149,9 @@ public class RouterTest {
         assertEquals("", MainActivity.getXMLField("SimStatus", null));
 
         // network type names: a code of the list, and no name for a code that is not a number
-        reply(activity, "/api/monitoring/status", "<response><CurrentNetworkType>46</CurrentNetworkType><CurrentNetworkTypeEx></CurrentNetworkTypeEx><SimStatus>1</SimStatus></response>", "", false);
+        Harness.reply(activity, "/api/monitoring/status", "<response><CurrentNetworkType>46</CurrentNetworkType><CurrentNetworkTypeEx></CurrentNetworkTypeEx><SimStatus>1</SimStatus></response>", "", false);
         assertEquals("DC HSPA+", text(activity, R.id.tvNet));
-        reply(activity, "/api/monitoring/status", "<response><CurrentNetworkType>x</CurrentNetworkType><CurrentNetworkTypeEx></CurrentNetworkTypeEx><SimStatus>1</SimStatus></response>", "", false);
+        Harness.reply(activity, "/api/monitoring/status", "<response><CurrentNetworkType>x</CurrentNetworkType><CurrentNetworkTypeEx></CurrentNetworkTypeEx><SimStatus>1</SimStatus></response>", "", false);
         assertEquals("", text(activity, R.id.tvNet));
 
         // 3g: the cell id gives a CID of its last four hex digits, the band the 2g/3g table's name
@@ -168,14 +161,14 @@ public class RouterTest {
         app.currentBand = "3FFFFFFF";
         ((statFragment) ((MyPagerAdapter) ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.sv)).getAdapter()).getItem(0)).cancelTimer = true;
         Harness.waitFor(() -> false, 500);
-        reply(activity, "/api/device/signal", "<response><rssi>-70dBm</rssi><cell_id>12345678</cell_id><band>8</band></response>", "", false);
+        Harness.reply(activity, "/api/device/signal", "<response><rssi>-70dBm</rssi><cell_id>12345678</cell_id><band>8</band></response>", "", false);
         assertEquals("CID", text(activity, R.id.tvEnbidLbl));
         assertEquals("24910", text(activity, R.id.tvEnbid));
         assertEquals("AUTO", text(activity, R.id.tvFDD));
         assertEquals("B8-900", text(activity, R.id.tvBand));
         // an unlisted band mask is shown as it is
         app.currentBand = "1234";
-        reply(activity, "/api/device/signal", "<response><cell_id>bad</cell_id></response>", "", false);
+        Harness.reply(activity, "/api/device/signal", "<response><cell_id>bad</cell_id></response>", "", false);
         assertEquals("1234", text(activity, R.id.tvFDD));
         assertEquals("", text(activity, R.id.tvEnbid));
 
