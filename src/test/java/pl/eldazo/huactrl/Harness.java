@@ -61,11 +61,15 @@ class Harness {
         }
     }
 
-    /** Types the address, user and password on the settings page and presses Save. */
+    /**
+     * Types the user, password and address on the settings page and presses Save. The address
+     * goes last: with it the status page's polling may log in at once, and a person types slower
+     * than that polling starts.
+     */
     static void saveSettings(MainActivity activity, String ip, String user, String pass) {
-        type(activity, R.id.etIP, ip);
         type(activity, R.id.etUser, user);
         type(activity, R.id.etPass, pass);
+        type(activity, R.id.etIP, ip);
         activity.findViewById(R.id.btnSave).performClick();
         idle();
     }

@@ -140,8 +140,10 @@ public class RouterTest {
 
     @Test
     public void readingsAreParsedByTheirRules() throws Exception {
-        MainActivity activity = start();
-        MyApp app = (MyApp) activity.getApplication();
+        // no router: the replies are handed to the app as its requests hand them
+        controller = Harness.launch();
+        MainActivity activity = controller.get();
+        Harness.waitFor(() -> "BAD IP!".equals(ShadowToast.getTextOfLatestToast()), 3000);
 
         // the first field of that name wins, a missing one or no reply at all gives ""
         assertEquals("1011", MainActivity.getXMLField("CurrentNetworkType", "<CurrentNetworkTypeEx>1011</CurrentNetworkTypeEx><CurrentNetworkType>19</CurrentNetworkType>"));
@@ -154,20 +156,16 @@ public class RouterTest {
         Harness.reply(activity, "/api/monitoring/status", "<response><CurrentNetworkType>x</CurrentNetworkType><CurrentNetworkTypeEx></CurrentNetworkTypeEx><SimStatus>1</SimStatus></response>", "", false);
         assertEquals("", text(activity, R.id.tvNet));
 
-        // 3g: the cell id gives a CID of its last four hex digits, the band the 2g/3g table's name
-        assertTrue(Harness.waitFor(() -> app.netType.equals("4g") && app.currentBand.equals("7FFFFFFFFFFFFFFF"), 10000));
-        controller.pause();
-        app.netType = "3g";
-        app.currentBand = "3FFFFFFF";
-        ((statFragment) ((MyPagerAdapter) ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.sv)).getAdapter()).getItem(0)).cancelTimer = true;
-        Harness.waitFor(() -> false, 500);
+        // 3g (Rat 2): the cell id gives a CID of its last four hex digits, the band the 2g/3g table's name
+        Harness.reply(activity, "/api/net/current-plmn", "<response><ShortName>Orange</ShortName><Rat>2</Rat></response>", "", true);
+        Harness.reply(activity, "/api/net/net-mode", "<response><NetworkMode>02</NetworkMode><LTEBand>3FFFFFFF</LTEBand></response>", "", false);
         Harness.reply(activity, "/api/device/signal", "<response><rssi>-70dBm</rssi><cell_id>12345678</cell_id><band>8</band></response>", "", false);
         assertEquals("CID", text(activity, R.id.tvEnbidLbl));
         assertEquals("24910", text(activity, R.id.tvEnbid));
         assertEquals("AUTO", text(activity, R.id.tvFDD));
         assertEquals("B8-900", text(activity, R.id.tvBand));
-        // an unlisted band mask is shown as it is
-        app.currentBand = "1234";
+        // an unlisted band mask is shown as it is, a cell id that is no number gives no id
+        Harness.reply(activity, "/api/net/net-mode", "<response><NetworkMode>02</NetworkMode><LTEBand>1234</LTEBand></response>", "", false);
         Harness.reply(activity, "/api/device/signal", "<response><cell_id>bad</cell_id></response>", "", false);
         assertEquals("1234", text(activity, R.id.tvFDD));
         assertEquals("", text(activity, R.id.tvEnbid));
