@@ -324,7 +324,8 @@ public class settingsFragment extends Fragment {
             // A non-numeric antenna value throws here, and nothing in this method catches it.
             int val = Integer.parseInt(mainActivity.antenna);
             if (sAntenna.getSelectedItemPosition() != val) sAntenna.setSelection(val);
-            else lockAntenna=false;
+            // A row not shown before was never laid out: its first layout calls back even so.
+            else if (llAntenna.getVisibility() == View.VISIBLE) lockAntenna=false;
             llAntenna.setVisibility(View.VISIBLE);
         }
     }

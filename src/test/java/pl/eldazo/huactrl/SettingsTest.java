@@ -80,17 +80,17 @@ public class SettingsTest {
 
     @Test
     public void antennaRowShowsTheRoutersTypeAndSetsAnother() throws Exception {
-        router = Harness.router();
+        router = Harness.router("antennasettype=0");
         controller = Harness.start(router);
         MainActivity activity = controller.get();
         View row = activity.findViewById(R.id.llAntenna);
         Spinner antenna = activity.findViewById(R.id.sAntenna);
 
         assertEquals(View.GONE, row.getVisibility());
-        assertTrue(Harness.waitFor(() -> activity.antenna.equals("1"), 10000));
+        assertTrue(Harness.waitFor(() -> activity.antenna.equals("0"), 10000));
         settingsPage(activity);
         assertEquals(View.VISIBLE, row.getVisibility());
-        assertEquals(1, antenna.getSelectedItemPosition());
+        assertEquals(0, antenna.getSelectedItemPosition());
         Harness.waitFor(() -> false, 500);
         assertEquals(0, Harness.count(router, "POST /api/device/antenna_set_type"));
 
