@@ -3,7 +3,9 @@ package pl.eldazo.huactrl;
 import android.app.Activity;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -67,13 +69,12 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                 fetch.connect();
                 if (fetch.getResponseCode() == 200) {
                     InputStream input = fetch.getInputStream();
-                    byte[] buffer = new byte[fetch.getContentLength()];
-                    input.read(buffer);
+                    byte[] buffer = readAll(input);
                     input.close();
                     fetch.disconnect();
                     String rsp = new String(buffer, "UTF-8");
-                    // TokInfo is the verification token and SesInfo the cookie. They are sent only
-                    // on the login call below; without rt, gcookie and gtoken stay as passed in.
+                    // TokInfo is the verification token and SesInfo the cookie. They are sent on
+                    // the login call below; without rt, the request itself is sent with them.
                     String gtheader = getXMLField("TokInfo", rsp);
                     String cookie = getXMLField("SesInfo", rsp);
 
@@ -140,8 +141,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                         }
 
                         InputStream response = con.getInputStream();
-                        byte[] data = new byte[con.getContentLength()];
-                        response.read(data);
+                        byte[] data = readAll(response);
                         response.close();
                         con.disconnect();
                         String rspCon = new String(data, "UTF-8");
@@ -151,9 +151,12 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                         if (rspCon.contains("error")){
                             error=getXMLField("code",rspCon);
                         }
+                    } else {
+                        gcookie=cookie;
+                        gtoken=gtheader;
                     }
                     // The request is sent only when both a cookie and a token are held, either
-                    // passed in or set by the login above.
+                    // passed in, fetched above or set by the login above.
                     if (!gcookie.equals("") && !gtoken.equals("")){
                         // request with the session obtained above
                         HttpURLConnection req = (HttpURLConnection)url.openConnection();
@@ -216,8 +219,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                             }
 
                             InputStream body = req.getInputStream();
-                            byte[] data = new byte[req.getContentLength()];
-                            body.read(data);
+                            byte[] data = readAll(body);
                             body.close();
                             req.disconnect();
                             String rspReq = new String(data, "UTF-8");
@@ -317,8 +319,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
 
             if(responseCode == 200) {
                 InputStream input = con.getInputStream();
-                byte[] buffer = new byte[con.getContentLength()];
-                input.read(buffer);
+                byte[] buffer = readAll(input);
                 input.close();
                 con.disconnect();
                 String rsp = new String(buffer, "UTF-8");
@@ -379,6 +380,15 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
         }
     }
 
+    /** Reads the body to its end: a reply sent in chunks has no content length, and one read may
+     *  return only part of it. */
+    private static byte[] readAll(InputStream input) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = input.read(chunk)) != -1; ) out.write(chunk, 0, n);
+        return out.toByteArray();
+    }
+
     private static String getXMLField(String field, String xml){
         // This returns the text between the first '>' after the first occurrence of field and the
         // next '<'. For example, field "code" in "<code>125</code>" gives "125". The match is on
@@ -394,8 +404,9 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
 
     @Override
     protected void onPostExecute(Boolean success) {
-        // On failure nothing reaches the activity; only response is cleared.
-        if (success){
+        // On failure, or once the activity is destroyed, nothing reaches it; only response is
+        // cleared.
+        if (success && !activity.isDestroyed()){
             ((MainActivity)activity).DoResponse(this, url, response, error, isSecond, loginBlock);
         } else {
             response="";

@@ -82,7 +82,7 @@ public class BandActivity extends FragmentActivity {
                 else{
                     current=recentVals.get(position-1);
                 }
-                if (current==";0"){
+                if (current.endsWith(";0")){
                     current="l;AUTO;7FFFFFFFFFFFFFFF";
                 }
             }
@@ -156,10 +156,10 @@ public class BandActivity extends FragmentActivity {
         btnBand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (current==";0"){
+                if (current.endsWith(";0")){
                     current=GetBandValue();
                 }
-                if (current==";0"){
+                if (current.endsWith(";0")){
                     current="l;AUTO;7FFFFFFFFFFFFFFF";
                 }
                 Intent res=new Intent();

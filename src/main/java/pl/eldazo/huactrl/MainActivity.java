@@ -164,13 +164,14 @@ public class MainActivity extends FragmentActivity {
                     if (focused != null) focused.clearFocus();
 
                     // Leaving page 0 sets both cancel flags. This activity's timer then cancels
-                    // itself at its next tick, and the fragment stops polling.
+                    // itself at its next tick, and the fragment stops polling. Coming back starts
+                    // both again.
                     if (pos > 0) {
                         ((statFragment) adapter.getItem(0)).cancelTimer = true;
                         cancelTimer = true;
                     } else {
                         ((statFragment) adapter.getItem(0)).RunTimer(200);
-                        cancelTimer = false;
+                        StartTimer();
                     }
 
                     if (pos == 1) {
@@ -318,20 +319,22 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Each call creates a new Timer, with the first run at once and then every 1000 ms. The task
-     * cancels its own timer once cancelTimer is set. It runs on the Timer thread, not the UI
-     * thread.
+     * Each call replaces the Timer with a new one, with the first run at once and then every
+     * 1000 ms. The task cancels its own timer once cancelTimer is set. It runs on the Timer
+     * thread, not the UI thread.
      */
     public void StartTimer() {
         cancelTimer = false;
+        if (timer != null) timer.cancel();
         // start timer immediately and fire every 1 second
         timer = new Timer();
+        final Timer own = timer;
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public void run() {
                 if (cancelTimer) {
-                    timer.cancel();
-                    timer.purge();
+                    own.cancel();
+                    own.purge();
                 } else {
                     getStatus();
                     // Asks for basic information while the device name is not yet shown.

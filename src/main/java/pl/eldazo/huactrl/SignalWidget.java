@@ -60,7 +60,7 @@ public class SignalWidget extends AppWidgetProvider {
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 5000, pendingIntent);
     }
@@ -68,7 +68,8 @@ public class SignalWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
        Bundle extras = intent.getExtras();
-       if(extras != null){
+       // The system's own update broadcasts carry no readings; the last ones stay for them.
+       if(extras != null && extras.containsKey("rssi")){
             rssi = extras.getString("rssi");
             rsrq = extras.getString("rsrq");
             rsrp = extras.getString("rsrp");
@@ -89,7 +90,9 @@ public class SignalWidget extends AppWidgetProvider {
             return;
         }
 
-        updateAppWidget(context, appWidgetManager, appWidgetIds[appWidgetIds.length-1]);
+        for (int appWidgetId : appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+        }
     }
 
     @Override

@@ -210,7 +210,10 @@ public class speedFragment extends Fragment {
             }
         }
         catch (Exception e){
-            Toast.makeText(activity,"ERROR!",Toast.LENGTH_SHORT).show();
+            // This runs on the timer thread, and a toast needs the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                public void run() { Toast.makeText(activity,"ERROR!",Toast.LENGTH_SHORT).show(); }
+            });
         }
         return "";
     }

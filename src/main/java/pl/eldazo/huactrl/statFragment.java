@@ -478,6 +478,7 @@ public class statFragment extends Fragment {
         // Cleared first, so a flag left set by an earlier detach or stop doesn't end the new timer
         // on its first tick.
         cancelTimer = false;
+        if (t != null) t.cancel();
         t = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
@@ -485,7 +486,7 @@ public class statFragment extends Fragment {
 
                 try {
                     Activity a = getActivity();
-                    // Fragment not attached: this tick is skipped, but the timer keeps running.
+                    // Fragment not attached yet: this tick is skipped, but the timer keeps running.
                     if(a==null)
                         return;
                     final MyApp app = (MyApp) a.getApplication();
@@ -552,7 +553,8 @@ public class statFragment extends Fragment {
                     catch (Exception exf)
                     {}
                 }
-                // Checked after every tick, so onDetach ends polling within one period.
+                // Checked after every tick, so leaving the status page ends polling within one
+                // period.
                 if (cancelTimer) {
                     t.cancel();
                     t.purge();
@@ -1419,11 +1421,14 @@ public class statFragment extends Fragment {
     }
 
     /**
-     * Only the router polling timer reads cancelTimer; ts is stopped only by Stop.
+     * Only the router polling timer reads cancelTimer. Both timers end here, since their ticks
+     * need the activity.
      */
     @Override
     public void onDetach() {
         super.onDetach();
         cancelTimer = true;
+        if (t != null) t.cancel();
+        if (ts != null) ts.cancel();
     }
 }

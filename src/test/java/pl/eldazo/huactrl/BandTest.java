@@ -109,6 +109,14 @@ public class BandTest {
     }
 
     @Test
+    public void noBandTickedByHandAsksForAuto() {
+        BandActivity picker = picker();
+
+        assertEquals(new ArrayList<String>(), ticked(picker));
+        assertEquals("l;AUTO;7FFFFFFFFFFFFFFF", apply(picker).getStringExtra("band"));
+    }
+
+    @Test
     public void aPresetTicksItsBands() throws Exception {
         start("1");
         BandActivity picker = picker();

@@ -136,6 +136,17 @@ public class PagesTest {
         Harness.idle();
         assertEquals("RUN", speed.getText().toString());
         assertEquals("TEST", text(R.id.tvSpeedTestUnit));
+
+        // leaving the app while a test runs ends the test's readings, and nothing crashes
+        gauge.performClick();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        controller.pause().stop().destroy();
+        controller = null;
+        Harness.waitFor(() -> false, 1000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
@@ -152,6 +163,11 @@ public class PagesTest {
         assertEquals("-", ((TextView) widgets.getViewFor(widget).findViewById(R.id.tvRSSI)).getText().toString());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        // its polling ends with it
+        Harness.waitFor(() -> false, 1200);
+        long status = Harness.count(router, "GET /api/monitoring/status");
+        Harness.waitFor(() -> false, 3000);
+        assertEquals(status, Harness.count(router, "GET /api/monitoring/status"));
     }
 
     @Test
@@ -167,6 +183,16 @@ public class PagesTest {
 
         controller.resume();
         assertTrue(Harness.waitFor(() -> Harness.count(router, "GET /api/monitoring/status") > status, 5000));
+
+        // a swipe away from the status page stops it as well, and the swipe back starts it again
+        ViewPager pager = activity.findViewById(R.id.sv);
+        pager.setCurrentItem(3);
+        Harness.waitFor(() -> false, 1300);
+        long away = Harness.count(router, "GET /api/monitoring/status");
+        Harness.waitFor(() -> false, 2500);
+        assertEquals(away, Harness.count(router, "GET /api/monitoring/status"));
+        pager.setCurrentItem(0);
+        assertTrue(Harness.waitFor(() -> Harness.count(router, "GET /api/monitoring/status") > away, 5000));
     }
 
     @Test

@@ -14,6 +14,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import router.HuaweiRouter;
@@ -189,5 +192,26 @@ public class RouterTest {
         assertTrue(Harness.waitFor(() -> Harness.count(router, "POST /api/user/login") == 2 && app.logged, 20000));
         String cookie = app.getCookie();
         assertTrue(Harness.waitFor(() -> text(activity, R.id.tvRSSI).equals("-65") && app.getCookie().equals(cookie), 5000));
+    }
+
+    @Test
+    public void aReplySentInChunksWithoutALengthIsReadWhole() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<response><devicename>B535-232</devicename></response>".getBytes("UTF-8"));
+            ex.close();
+        });
+        chunked.start();
+        try {
+            controller = Harness.launch();
+            MainActivity activity = controller.get();
+            Harness.waitFor(() -> "BAD IP!".equals(ShadowToast.getTextOfLatestToast()), 3000);
+            Harness.saveSettings(activity, "127.0.0.1:" + chunked.getAddress().getPort(), "admin", "secret");
+
+            assertTrue(Harness.waitFor(() -> text(activity, R.id.tvDevName).equals("B535-232"), 10000));
+        } finally {
+            chunked.stop(0);
+        }
     }
 }

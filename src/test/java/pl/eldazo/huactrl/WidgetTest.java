@@ -81,6 +81,11 @@ public class WidgetTest {
         assertEquals("-10", text(widget, R.id.tvRSRQ).toString());
         assertEquals(30, progress(widget, R.id.pbRSSI));
         assertEquals(20, progress(widget, R.id.pbSINR));
+        // the system's own update carries no readings: the last ones stay
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, SignalWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        Harness.idle();
+        assertEquals("-70", text(widgets.getViewFor(id), R.id.tvRSSI).toString());
 
         service.startCommand(0, 1);
         // the plain layout is what the widget host draws from now on
