@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import router.HuaweiRouter;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Joins the app as a user would: launched with its permissions, settings typed and saved. */
@@ -59,6 +60,16 @@ class Harness {
         synchronized (router) {
             return router.requests.stream().filter(r -> r.startsWith(request)).count();
         }
+    }
+
+    /** After settle ms for what is already under way, asserts that no more such requests come in ms;
+     *  gives their count. */
+    static long quiet(HuaweiRouter router, String request, long settle, long ms) throws InterruptedException {
+        waitFor(() -> false, settle);
+        long asked = count(router, request);
+        waitFor(() -> false, ms);
+        assertEquals(asked, count(router, request));
+        return asked;
     }
 
     /**

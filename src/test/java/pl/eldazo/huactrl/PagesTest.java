@@ -88,9 +88,7 @@ public class PagesTest {
         assertTrue(first, first.matches("(?s)\\s*NAME laptop\\s+IP 192\\.168\\.8\\.100\\s+MAC AA:BB:CC:00:00:01"));
 
         pager.setCurrentItem(0);
-        long asked = Harness.count(router, "GET /api/wlan/host-list");
-        Harness.waitFor(() -> false, 5500);
-        assertEquals(asked, Harness.count(router, "GET /api/wlan/host-list"));
+        Harness.quiet(router, "GET /api/wlan/host-list", 0, 5500);
     }
 
     @Test
@@ -164,10 +162,7 @@ public class PagesTest {
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         // its polling ends with it
-        Harness.waitFor(() -> false, 1200);
-        long status = Harness.count(router, "GET /api/monitoring/status");
-        Harness.waitFor(() -> false, 3000);
-        assertEquals(status, Harness.count(router, "GET /api/monitoring/status"));
+        Harness.quiet(router, "GET /api/monitoring/status", 1200, 3000);
     }
 
     @Test
@@ -176,10 +171,7 @@ public class PagesTest {
         assertTrue(Harness.waitFor(() -> Harness.count(router, "GET /api/monitoring/status") > 0, 10000));
 
         controller.pause();
-        Harness.waitFor(() -> false, 300);
-        long status = Harness.count(router, "GET /api/monitoring/status");
-        Harness.waitFor(() -> false, 2500);
-        assertEquals(status, Harness.count(router, "GET /api/monitoring/status"));
+        long status = Harness.quiet(router, "GET /api/monitoring/status", 300, 2500);
 
         controller.resume();
         assertTrue(Harness.waitFor(() -> Harness.count(router, "GET /api/monitoring/status") > status, 5000));
@@ -187,10 +179,7 @@ public class PagesTest {
         // a swipe away from the status page stops it as well, and the swipe back starts it again
         ViewPager pager = activity.findViewById(R.id.sv);
         pager.setCurrentItem(3);
-        Harness.waitFor(() -> false, 1300);
-        long away = Harness.count(router, "GET /api/monitoring/status");
-        Harness.waitFor(() -> false, 2500);
-        assertEquals(away, Harness.count(router, "GET /api/monitoring/status"));
+        long away = Harness.quiet(router, "GET /api/monitoring/status", 1300, 2500);
         pager.setCurrentItem(0);
         assertTrue(Harness.waitFor(() -> Harness.count(router, "GET /api/monitoring/status") > away, 5000));
     }

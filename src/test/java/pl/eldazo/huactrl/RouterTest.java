@@ -71,9 +71,7 @@ public class RouterTest {
 
         assertTrue(Harness.waitFor(() -> "WRONG USER OR PASS!".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(((MyApp) activity.getApplication()).logged);
-        long status = Harness.count(router, "GET /api/monitoring/status");
-        Harness.waitFor(() -> false, 2500);
-        assertEquals(status, Harness.count(router, "GET /api/monitoring/status"));
+        Harness.quiet(router, "GET /api/monitoring/status", 0, 2500);
     }
 
     @Test
