@@ -121,14 +121,14 @@ public class MainActivity extends FragmentActivity {
 
             if (fragments == null || fragments.size() == 0) {
                 statFragment = new statFragment();
-                myApp.addFrqagment(statFragment);
+                myApp.addFragment(statFragment);
                 settingsFragment = new settingsFragment();
                 settingsFragment.SetTheme(myApp.getMyTheme());
-                myApp.addFrqagment(settingsFragment);
+                myApp.addFragment(settingsFragment);
                 speedFragment = new speedFragment();
-                myApp.addFrqagment(speedFragment);
+                myApp.addFragment(speedFragment);
                 infoFragment = new infoFragment();
-                myApp.addFrqagment(infoFragment);
+                myApp.addFragment(infoFragment);
 
                 fragments = myApp.getFragments();
             }

@@ -54,7 +54,7 @@ public class MyApp extends Application {
         return this._fragments;
     }
 
-    public void addFrqagment(Fragment frag){
+    public void addFragment(Fragment frag){
         if(this._fragments == null){
             this._fragments = new ArrayList<Fragment>();
         }
@@ -176,7 +176,7 @@ public class MyApp extends Application {
         editor.putString("User", val);
         editor.apply();
     }
-    public String getUser_2(){
+    public String getUserName(){
         if(this._user == ""){
             if(this.settings == null){
                 this.settings = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
@@ -249,7 +249,7 @@ public class MyApp extends Application {
             if(downloadTask == null || downloadTask.getStatus() == android.os.AsyncTask.Status.FINISHED){
                 String login = "";
                 if (firstLogin == true) {
-                    login = getUser_2() + ":" + getPass();
+                    login = getUserName() + ":" + getPass();
                 }
                 String fullUrl ="http://"+ getIP() + url;
                 if (firstLogin == true) {
@@ -257,7 +257,7 @@ public class MyApp extends Application {
                 }
                 if(loginFlag == false && logged == false){
                     loginFlag = true;
-                    login = getUser_2() + ":" + getPass();
+                    login = getUserName() + ":" + getPass();
                     downloadTask = new AsyncTask(activity, getIP(), fullUrl, post, login, getCookie(), getToken(), false, true);
                 } else {
                     downloadTask = new AsyncTask(activity, getIP(), fullUrl, post, login, getCookie(), getToken(), false, false);

@@ -181,7 +181,7 @@ public class settingsFragment extends Fragment {
             }
         });
         // SET CREDS
-        etUser.setText(app.getUser_2());
+        etUser.setText(app.getUserName());
         etPass.setText(app.getPassO());
         etIP.setText(app.getIP());
         // PASS LISTENERS
@@ -192,11 +192,11 @@ public class settingsFragment extends Fragment {
                     final MyApp app = (MyApp) getActivity().getApplication();
                     String str = ((EditText) v).getText().toString();
                     // SAVE
-                    if (!app.getUser_2().equals(str)) {
+                    if (!app.getUserName().equals(str)) {
                         ((MainActivity) getActivity()).StopTimer();
                         app.setUser(str);
                         // INFORM CALLED ACTIVITY ABOUT STATUS
-                        if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUser_2().equals(""))
+                        if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUserName().equals(""))
                             ((MainActivity) getActivity()).StartTimer();
                     }
                 }
@@ -217,7 +217,7 @@ public class settingsFragment extends Fragment {
                         ((MainActivity) getActivity()).StopTimer();
                         app.setPass(test, str);
                         // INFORM CALLED ACTIVITY ABOUT STATUS
-                        if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUser_2().equals(""))
+                        if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUserName().equals(""))
                             ((MainActivity) getActivity()).StartTimer();
                     }
 
@@ -235,7 +235,7 @@ public class settingsFragment extends Fragment {
                         ((MainActivity) getActivity()).StopTimer();
                         app.setIP(str);
                         // INFORM CALLED ACTIVITY ABOUT STATUS
-                        if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUser_2().equals(""))
+                        if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUserName().equals(""))
                             ((MainActivity) getActivity()).StartTimer();
                     }
                 }
