@@ -347,11 +347,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Handles every router reply in three cases. Empty xml means a failure whose text is in nauka.
+     * Handles every router reply in three cases. Empty xml means a failure whose text is in error.
      * An empty post means a GET whose data updates the UI. Anything else is the result of a SET
      * command.
      */
-    public void DoResponse(AsyncTask sender, URL url, String xml, String nauka, boolean first, boolean forLogged) {
+    public void DoResponse(AsyncTask sender, URL url, String xml, String error, boolean isSecond, boolean forLogged) {
         MyApp myApp = (MyApp) getApplication();
 
         if (forLogged && !myApp.logged) myApp.loginFlag = false;
@@ -359,7 +359,7 @@ public class MainActivity extends FragmentActivity {
         if (url.getPath().endsWith("logout")) StartTimer();
 
         // tokeny
-        if (!first && (myApp.headerDate == 0 || myApp.headerDate < sender.headerDate)) {
+        if (!isSecond && (myApp.headerDate == 0 || myApp.headerDate < sender.headerDate)) {
             myApp.headerDate = sender.headerDate;
 
             if (myApp.getToken() != sender.gtoken) myApp.setToken(sender.gtoken);
@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity {
             // A failed request with an error text is queued as "url|post", and the last queued
             // entry is resent at once (last in, first out). split with -1 keeps an empty post as
             // pack[1] instead of dropping it.
-            if (nauka != null && !nauka.equals("")) impList.add(sender.inUrl + "|" + sender.post);
+            if (error != null && !error.equals("")) impList.add(sender.inUrl + "|" + sender.post);
 
             if (impList.size() > 0) {
                 String[] pack = impList.get(impList.size() - 1).split("\\|", -1);
@@ -399,13 +399,13 @@ public class MainActivity extends FragmentActivity {
                 if (!pack[0].equals("")) myApp.routerOp(this, true, pack[0], pack[1]);
             }
 
-            if (nauka.contains("100003") || nauka.contains("125") || nauka.contains("again") || (url != null && url.getPath().endsWith("net-mode"))) {
+            if (error.contains("100003") || error.contains("125") || error.contains("again") || (url != null && url.getPath().endsWith("net-mode"))) {
                 // connect
                 counter++;
 
                 // "again" forces a logout and sets counter to 10, so the reset below runs on this
                 // same reply.
-                if (nauka.contains("again")) {
+                if (error.contains("again")) {
                     myApp.routerOp(activity, true, "/api/user/logout", "");
 
                     counter = 10;
@@ -417,18 +417,18 @@ public class MainActivity extends FragmentActivity {
                     counter = 0;
                     myApp.logged = false;
                     myApp.loginFlag = false;
-                    nauka.contains("125");
+                    error.contains("125");
                     myApp.firstLogin = true;
 
                     myApp.routerOp(activity, true, sender.inUrl, sender.post);
                 }
-            } else if (nauka.contains("108003") && (!myApp.getCookie().startsWith("SessionID=") || myApp.getToken().equals(""))) {
+            } else if (error.contains("108003") && (!myApp.getCookie().startsWith("SessionID=") || myApp.getToken().equals(""))) {
                 myApp.logged = false;
 
                 StopTimer();
 
                 myApp.routerOp(activity, true, "/api/user/logout", "");
-            } else if (nauka.contains("108")) {
+            } else if (error.contains("108")) {
                 counter++;
 
                 if (counter >= 10) {
@@ -589,13 +589,13 @@ public class MainActivity extends FragmentActivity {
 
                 settingsFragment.SetAntenna();
             } else {
-                if (!nauka.equals("") && nauka.contains("100003")) {
-                    Toast.makeText(activity, "ERROR! " + nauka, Toast.LENGTH_SHORT).show();
+                if (!error.equals("") && error.contains("100003")) {
+                    Toast.makeText(activity, "ERROR! " + error, Toast.LENGTH_SHORT).show();
                 } else if (!url.getPath().endsWith("session")) {
                     if (xml.contains("OK")) {
                         Toast.makeText(activity, "ACCEPTED!", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(activity, "ERROR! " + nauka, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "ERROR! " + error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -92,10 +92,10 @@ class Harness {
     }
 
     /** A router reply handed to DoResponse, as the request's onPostExecute hands it. */
-    static void reply(MainActivity activity, String path, String xml, String error, boolean first) throws Exception {
+    static void reply(MainActivity activity, String path, String xml, String error, boolean isSecond) throws Exception {
         MyApp app = (MyApp) activity.getApplication();
         String url = "http://" + app.getIP() + path;
-        activity.DoResponse(new AsyncTask(activity, app.getIP(), url, "", "", app.getCookie(), app.getToken(), first, false), new URL(url), xml, error, first, false);
+        activity.DoResponse(new AsyncTask(activity, app.getIP(), url, "", "", app.getCookie(), app.getToken(), isSecond, false), new URL(url), xml, error, isSecond, false);
     }
 
     static void idle() {
