@@ -356,12 +356,11 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
     }
 
     /**
-     * The token is passed in as cookie. The result is Base64 of the lowercase hex SHA-256 of
-     * username + password + token. The hex text is encoded rather than the raw digest, so 64 hex
-     * characters give 88 Base64 characters.
+     * The result is Base64 of the lowercase hex SHA-256 of username + password + token. The hex
+     * text is encoded rather than the raw digest, so 64 hex characters give 88 Base64 characters.
      */
-    private String GetHashedPass(String auth, String pass, String cookie){
-        String pre=auth+pass+cookie;
+    private String GetHashedPass(String user, String pass, String token){
+        String pre=user+pass+token;
         String hash=GetSHA256(pre);
 
         return Base64.encodeToString(hash.getBytes(),Base64.NO_WRAP);

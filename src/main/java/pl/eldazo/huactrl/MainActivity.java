@@ -329,7 +329,7 @@ public class MainActivity extends FragmentActivity {
         // start timer immediately and fire every 1 second
         timer = new Timer();
         final Timer own = timer;
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask statusTask = new TimerTask() {
             @Override
             public void run() {
                 if (cancelTimer) {
@@ -343,7 +343,7 @@ public class MainActivity extends FragmentActivity {
             }
         };
 
-        timer.scheduleAtFixedRate(hourlyTask, 0, 1000);
+        timer.scheduleAtFixedRate(statusTask, 0, 1000);
     }
 
     /**

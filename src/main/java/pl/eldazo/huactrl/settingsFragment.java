@@ -212,10 +212,10 @@ public class settingsFragment extends Fragment {
                     // The stored password is Base64 of the lowercase hex SHA-256 text. The 64 hex
                     // characters become 88 Base64 characters. Both the hashed and the plain form
                     // are saved, and a change in either one triggers a save.
-                    String test = Base64.encodeToString(GetSHA256(str).getBytes(), Base64.NO_WRAP);
-                    if (!app.getPass().equals(test) || !app.getPassO().equals(str)) {
+                    String hash = Base64.encodeToString(GetSHA256(str).getBytes(), Base64.NO_WRAP);
+                    if (!app.getPass().equals(hash) || !app.getPassO().equals(str)) {
                         ((MainActivity) getActivity()).StopTimer();
-                        app.setPass(test, str);
+                        app.setPass(hash, str);
                         // INFORM CALLED ACTIVITY ABOUT STATUS
                         if (!app.getIP().equals("") && !app.getPass().equals("") && !app.getUserName().equals(""))
                             ((MainActivity) getActivity()).StartTimer();
@@ -425,14 +425,14 @@ public class settingsFragment extends Fragment {
     }
 
     // RUN COMMAND ON ROUTER
-    private String RunRouterCmd(boolean silent, String url,String data,boolean refresh){
+    private String RunRouterCmd(boolean needLogin, String url,String data,boolean refresh){
         try
         {
             ((MainActivity)getActivity()).StopTimer();
             // GET CONTEXT
             final MyApp app=(MyApp)getActivity().getApplication();
             // RUN OPERATION
-            app.routerOp(getActivity(),silent,url,data);
+            app.routerOp(getActivity(),needLogin,url,data);
         }
         catch (Exception e){
             Toast.makeText(getActivity(),"ERROR!",Toast.LENGTH_SHORT).show();

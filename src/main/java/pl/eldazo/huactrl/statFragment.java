@@ -426,10 +426,10 @@ public class statFragment extends Fragment {
                         // phase done; on the upload element it marks the whole test done.
                         web.evaluateJavascript("javascript:document.getElementById('speed-value').className + ';' + document.getElementById('upload-value').className", new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String color) {
-                                if (!color.equals(""))
+                            public void onReceiveValue(String classNames) {
+                                if (!classNames.equals(""))
                                 {
-                                    final String[] classes = color.split(";");
+                                    final String[] classes = classNames.split(";");
                                     // Download finished: switch the figure to the theme's
                                     // speed_color2.
                                     if (classes[0].contains("succeeded")) {
@@ -493,12 +493,12 @@ public class statFragment extends Fragment {
                     if (!app.getIP().equals("")) {
 
                         icounter++;
-                        boolean useGet = app.logged;
+                        boolean logged = app.logged;
                         if (icounter == 1 || icounter == 4)
                         {
                             // Here the second argument is the opposite of app.logged; the other
                             // requests pass fixed values.
-                            app.routerOp(a, !useGet, "/api/monitoring/traffic-statistics", "");
+                            app.routerOp(a, !logged, "/api/monitoring/traffic-statistics", "");
                         }
                         else if (icounter == 2 || icounter == 5)
                         {
@@ -508,7 +508,7 @@ public class statFragment extends Fragment {
                         {
                             // Signal is requested only when logged. Otherwise the count restarts,
                             // so the next tick begins a new cycle.
-                            if (useGet)
+                            if (logged)
                                 app.routerOp(a, true, "/api/device/signal", "");
                             else
                                 icounter = 0;
@@ -517,14 +517,14 @@ public class statFragment extends Fragment {
                         {
                             // Net mode is requested only when logged, but the cycle restarts here
                             // either way.
-                            if (useGet)
+                            if (logged)
                                 app.routerOp(a, true, "/api/net/net-mode", "");
                             icounter = 0;
                         }
                         else
                         {
                             // Counts outside 1–6 restart the cycle only when not logged.
-                            if(!useGet)
+                            if(!logged)
                             {
                                 icounter = 0;
                             }
