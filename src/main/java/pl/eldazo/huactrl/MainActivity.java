@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity {
      * spread extra requests over ticks.
      */
     private int counter = 9, counter2 = 5;
-    List<String> impList = new ArrayList<>();
+    List<String> retryList = new ArrayList<>();
     private BottomNavigationView navigation;
     private Timer timer;
     public String antenna = "", antenna2 = "";
@@ -390,11 +390,11 @@ public class MainActivity extends FragmentActivity {
             // A failed request with an error text is queued as "url|post", and the last queued
             // entry is resent at once (last in, first out). split with -1 keeps an empty post as
             // pack[1] instead of dropping it.
-            if (error != null && !error.equals("")) impList.add(sender.inUrl + "|" + sender.post);
+            if (error != null && !error.equals("")) retryList.add(sender.inUrl + "|" + sender.post);
 
-            if (impList.size() > 0) {
-                String[] pack = impList.get(impList.size() - 1).split("\\|", -1);
-                impList.remove(impList.size() - 1);
+            if (retryList.size() > 0) {
+                String[] pack = retryList.get(retryList.size() - 1).split("\\|", -1);
+                retryList.remove(retryList.size() - 1);
 
                 if (!pack[0].equals("")) myApp.routerOp(this, true, pack[0], pack[1]);
             }

@@ -38,8 +38,8 @@ public class speedFragment extends Fragment {
 
     //onboard
     private float scale; // for obtaining density independent width and height
-    private int pixels; // number label height
-    private int pixels2; // number label width
+    private int numberHeight; // number label height
+    private int numberWidth; // number label width
 
     private OnFragmentInteractionListener mListener;
 
@@ -81,8 +81,8 @@ public class speedFragment extends Fragment {
         // OBTAIN DENSITY SCALE
         scale = getContext().getResources().getDisplayMetrics().density;
         // CONVERT THE DP ITO PIXELS
-        pixels = (int) (48 * scale + 0.5f);
-        pixels2 = (int) (44 * scale + 0.5f);
+        numberHeight = (int) (48 * scale + 0.5f);
+        numberWidth = (int) (44 * scale + 0.5f);
 
         return view;
     }
@@ -178,8 +178,8 @@ public class speedFragment extends Fragment {
                 tvNumber.setTypeface(null, Typeface.BOLD);
 
                 // SET RELATIVE SIZE
-                tvNumber.setWidth(pixels2);
-                tvNumber.setHeight(pixels);
+                tvNumber.setWidth(numberWidth);
+                tvNumber.setHeight(numberHeight);
 
                 LinearLayout.LayoutParams mlps = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 mlps.setMargins(0,0,0,20);

@@ -584,10 +584,10 @@ public class statFragment extends Fragment {
         // 2.00 "Mb/s".
         Double currentDownRate = tryParse(dl, 0.0)*8;
         Double downrate = currentDownRate;
-        String dls = "DL/s";
+        String downLbl = "DL/s";
         if (maxDown)
         {
-            dls = "MAX DL/s";
+            downLbl = "MAX DL/s";
             // Max-hold shows the larger of the live rate and the stored peak, and raises the peak
             // when the live rate beats it.
             if (downrate < maxDownRate)
@@ -598,16 +598,16 @@ public class statFragment extends Fragment {
                 maxDownRate = downrate;
         }
 
-        String dls1 = "b/s";
+        String downUnit = "b/s";
 
         // The test is a strict ">", so exactly 1024² b/s stays in Kb/s as "1024".
         if (downrate / (unit *unit) > 1) {
             downrate = downrate / (unit *unit);
-            dls1 = "Mb/s";
+            downUnit = "Mb/s";
         }
         else if (downrate/unit >1) {
             downrate = (downrate/unit);
-            dls1 = "Kb/s";
+            downUnit = "Kb/s";
         }
         // The bar uses the live rate, not the held peak, so it can drop while the text holds a
         // maximum.
@@ -616,32 +616,32 @@ public class statFragment extends Fragment {
         // This key includes ">", unlike the CurrentDownloadRate lookup, whose name starts with the
         // same letters.
         Double currentDownload = tryParse(MainActivity.getXMLField("CurrentDownload>", result),0.0);
-        Double ds = currentDownload;
-        String ds1 = "B";
-        if (ds / (unit *unit*unit) > 1) {
-            ds = ds / (unit *unit*unit);
-            ds1 = "GB";
+        Double downSession = currentDownload;
+        String downSessionUnit = "B";
+        if (downSession / (unit *unit*unit) > 1) {
+            downSession = downSession / (unit *unit*unit);
+            downSessionUnit = "GB";
         }
-        else if (ds / (unit *unit) > 1) {
-            ds = ds / (unit *unit);
-            ds1 = "MB";
+        else if (downSession / (unit *unit) > 1) {
+            downSession = downSession / (unit *unit);
+            downSessionUnit = "MB";
         }
-        else if (ds/unit >1) {
-            ds = (ds/unit);
-            ds1 = "KB";
+        else if (downSession/unit >1) {
+            downSession = (downSession/unit);
+            downSessionUnit = "KB";
         }
         // The session bar counts whole GB; intValue drops the fraction.
         Double dsprogress = (currentDownload/(unit *unit*unit));
 
-        String us = MainActivity.getXMLField("CurrentUploadRate", result);
-        Double currentUpRate = tryParse(us, 0.0)*8;
+        String ul = MainActivity.getXMLField("CurrentUploadRate", result);
+        Double currentUpRate = tryParse(ul, 0.0)*8;
         Double uprate = currentUpRate;
 
-        String uls ="UL/s";
+        String upLbl ="UL/s";
 
         if (maxUp)
         {
-            uls = "MAX UL/s";
+            upLbl = "MAX UL/s";
             if (uprate < maxUpRate)
             {
                 uprate = maxUpRate;
@@ -650,98 +650,98 @@ public class statFragment extends Fragment {
                 maxUpRate = uprate;
         }
 
-        String uls1 = "b/s";
+        String upUnit = "b/s";
         if (uprate / (unit *unit) > 1) {
             uprate = uprate / (unit *unit);
-            uls1 = "Mb/s";
+            upUnit = "Mb/s";
         }
         else if (uprate/unit >1) {
             uprate = (uprate/unit);
-            uls1 = "Kb/s";
+            upUnit = "Kb/s";
         }
         Double uploadprogress = (currentUpRate/(unit *unit));
 
         Double currentUpload = tryParse(MainActivity.getXMLField("CurrentUpload>", result),0.0);
-        Double us1 = currentUpload;
-        String us2 = "B";
-        if (us1 / (unit *unit*unit) > 1) {
-            us1 = us1 / (unit *unit*unit);
-            us2 = "GB";
+        Double upSession = currentUpload;
+        String upSessionUnit = "B";
+        if (upSession / (unit *unit*unit) > 1) {
+            upSession = upSession / (unit *unit*unit);
+            upSessionUnit = "GB";
         }
-        else if (us1 / (unit *unit) > 1) {
-            us1 = us1 / (unit *unit);
-            us2 = "MB";
+        else if (upSession / (unit *unit) > 1) {
+            upSession = upSession / (unit *unit);
+            upSessionUnit = "MB";
         }
-        else if (us1/unit >1) {
-            us1 = (us1/unit);
-            us2 = "KB";
+        else if (upSession/unit >1) {
+            upSession = (upSession/unit);
+            upSessionUnit = "KB";
         }
         Double usprogress = (currentUpload/(unit *unit*unit));
 
         MyApp app = (MyApp) getActivity().getApplication();
-        tvDownLbl.setText(dls);
+        tvDownLbl.setText(downLbl);
         // Below 10 two decimals, otherwise none: 2.0 → "2.00", 123.4 → "123".
         tvDown.setText(String.format(downrate < 10 ? "%.2f" : "%.0f", downrate));
-        tvDownUnit.setText(dls1);
+        tvDownUnit.setText(downUnit);
         // Both rate bars use app.getMaxSpeed() as their full scale.
         pbDown.setMax(app.getMaxSpeed());
         pbDown.setProgress(downprogress.intValue());
 
-        tvUpLbl.setText(uls);
+        tvUpLbl.setText(upLbl);
         tvUp.setText(String.format(uprate < 10 ? "%.2f" : "%.0f", uprate));
-        tvUpUnit.setText(uls1);
+        tvUpUnit.setText(upUnit);
         pbUp.setMax(app.getMaxSpeed());
         pbUp.setProgress(uploadprogress.intValue());
 
-        tvDownSession.setText(String.format(ds < 10 ? "%.2f" : "%.0f", ds));
-        tvDownSessionUnit.setText(ds1);
+        tvDownSession.setText(String.format(downSession < 10 ? "%.2f" : "%.0f", downSession));
+        tvDownSessionUnit.setText(downSessionUnit);
         pbDownSession.setProgress(dsprogress.intValue());
 
-        tvUpSession.setText(String.format(us1 < 10 ? "%.2f" : "%.0f", us1));
-        tvUpSessionUnit.setText(us2);
+        tvUpSession.setText(String.format(upSession < 10 ? "%.2f" : "%.0f", upSession));
+        tvUpSessionUnit.setText(upSessionUnit);
         pbUpSession.setProgress(usprogress.intValue());
 
         Double totalDownload = tryParse(MainActivity.getXMLField("TotalDownload", result), 0.0);
         Double a1 = totalDownload;
-        String a11 = "B";
+        String a1Unit = "B";
         // Totals go one level further, up to TB.
         if (a1 / (unit * unit * unit * unit)  > 1) {
             a1= a1/ (unit * unit * unit * unit);
-            a11 = "TB";
+            a1Unit = "TB";
         }
         else if (a1 / (unit*unit*unit) > 1) {
             a1 = a1 / (unit*unit*unit);
-            a11 = "GB";
+            a1Unit = "GB";
         }
         else if (a1 / (unit*unit) > 1) {
             a1 = a1 / (unit*unit) ;
-            a11 = "MB";
+            a1Unit = "MB";
         }
         else if (a1/unit > 1) {
             a1 = (a1/unit);
-            a11 = "KB";
+            a1Unit = "KB";
         }
         // Progress is in whole GB against the fixed max of 10000 set below.
         Double a1progress = (totalDownload/(unit *unit*unit));
 
         Double totalUpload = tryParse(MainActivity.getXMLField("TotalUpload", result),0.0);
         Double a2 = totalUpload;
-        String a22 = "B";
+        String a2Unit = "B";
         if (a2 / (unit *unit*unit*unit) > 1) {
             a2 = a2 / (unit *unit*unit*unit);
-            a22 = "TB";
+            a2Unit = "TB";
         }
         else if (a2 / (unit *unit*unit) > 1) {
             a2 = a2 / (unit *unit*unit);
-            a22 = "GB";
+            a2Unit = "GB";
         }
         else if (a2 / (unit *unit) > 1) {
             a2 = a2 / (unit *unit);
-            a22 = "MB";
+            a2Unit = "MB";
         }
         else if (a2/unit >1) {
             a2 = (a2/unit);
-            a22 = "KB";
+            a2Unit = "KB";
         }
         Double a2progress = (totalUpload/(unit *unit*unit));
 
@@ -770,12 +770,12 @@ public class statFragment extends Fragment {
         String ttct = statFragment.formatSecondsDays(tct);
 
         tvA1.setText(String.format(a1 < 10 ? "%.2f" : "%.0f", a1));
-        tvA1Unit.setText(a11);
+        tvA1Unit.setText(a1Unit);
         pbA1.setMax(10000);
         pbA1.setProgress(a1progress.intValue());
 
         tvA2.setText(String.format(a2 < 10 ? "%.2f" : "%.0f", a2));
-        tvA2Unit.setText(a22);
+        tvA2Unit.setText(a2Unit);
         pbA2.setMax(10000);
         pbA2.setProgress(a2progress.intValue());
 
@@ -847,44 +847,44 @@ public class statFragment extends Fragment {
 
         // Bar inputs are the magnitudes of negative readings with decimals cut: "-75.5" → 75. A
         // reading without "-" keeps the default, which gives an empty bar below.
-        int irssi2 = 100;
+        int rssiInt = 100;
         if (!irssi.equals("")) {
             if (irssi.contains("-"))
-                irssi2 = tryParse(irssi.split("-")[1].replace("dBm", "").split("\\.")[0], 100);
+                rssiInt = tryParse(irssi.split("-")[1].replace("dBm", "").split("\\.")[0], 100);
         }
-        int isinr2 = 0;
+        int sinrInt = 0;
         if (!isinr.equals(""))
-            isinr2 = tryParse(isinr.replace("dB","").replace("&#8805;","").split("\\.")[0],0);
+            sinrInt = tryParse(isinr.replace("dB","").replace("&#8805;","").split("\\.")[0],0);
         // Negative SINR counts as 0.
-        if (isinr2 < 0) isinr2 = 0;
+        if (sinrInt < 0) sinrInt = 0;
 
-        int irsrp2 = 200;
+        int rsrpInt = 200;
         if (!irsrp.equals("")) {
             if (irsrp.contains("-"))
-                irsrp2 = tryParse(irsrp.split("-")[1].replace("dBm", "").split("\\.")[0], 200);
+                rsrpInt = tryParse(irsrp.split("-")[1].replace("dBm", "").split("\\.")[0], 200);
         }
 
-        int irsrq2 = 20;
+        int rsrqInt = 20;
         if (!irsrq.equals("")) {
             if (irsrq.contains("-"))
-                irsrq2 = tryParse(irsrq.split("-")[1].replace("dB", "").split("\\.")[0], 20);
+                rsrqInt = tryParse(irsrq.split("-")[1].replace("dB", "").split("\\.")[0], 20);
         }
-        ((MainActivity) getActivity()).updateWidget(irssi2,irssi,irsrq2,irsrq,irsrp2,irsrp,isinr2,isinr);
+        ((MainActivity) getActivity()).updateWidget(rssiInt,irssi,rsrqInt,irsrq,rsrpInt,irsrp,sinrInt,isinr);
 
         pbRSSI.setMax(49);
         // −100 dBm → 0, −75 → 25, −51 or better fills the 49-step bar.
-        pbRSSI.setProgress(100-irssi2);
+        pbRSSI.setProgress(100-rssiInt);
 
         pbRSRP.setMax(65);
         // −140 dBm → 0, −100 → 40, −75 or better fills the 65-step bar.
-        pbRSRP.setProgress(140-irsrp2);
+        pbRSRP.setProgress(140-rsrpInt);
 
         pbRSRQ.setMax(17);
         // −20 dB → 0, −10 → 10, −3 or better fills the 17-step bar.
-        pbRSRQ.setProgress(20-irsrq2);
+        pbRSRQ.setProgress(20-rsrqInt);
 
         // Four steps per dB: 12 dB → 48.
-        pbSINR.setProgress(isinr2*4);
+        pbSINR.setProgress(sinrInt*4);
     }
 
     /**
