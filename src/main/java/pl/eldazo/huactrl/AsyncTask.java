@@ -133,7 +133,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
 
                         if (!(set==null || set=="")){
                             String[] arr=set.split(";");
-                            session=arr[0].toString();
+                            session=arr[0];
                             gcookie=session;
                             app.logged=true;
                             app.setCookie(session);
@@ -213,7 +213,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                             // is left unchanged here.
                             if (!(set==null || set=="")){
                                 String[] arr=set.split(";");
-                                session=arr[0].toString();
+                                session=arr[0];
                                 app.setCookie(session);
                                 app.setToken(gtoken);
                             }
@@ -314,7 +314,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
 
             if (!(set==null || set=="")){
                 String[] arr=set.split(";");
-                session=arr[0].toString();
+                session=arr[0];
             }
 
             if(responseCode == 200) {

@@ -46,14 +46,14 @@ public class BandActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_band);
 
-        Button btnBand=(Button)findViewById(R.id.btnBandApply);
+        Button btnBand=findViewById(R.id.btnBandApply);
         Button btnBandCancel=findViewById(R.id.btnBandCancel);
         list= Arrays.asList(app.names);
         listVals= Arrays.asList(app.vals);
-        glBand=(GridLayout)findViewById(R.id.glBand);
-        sBand=(Spinner)findViewById(R.id.sBand);
-        sBandRecent=(Spinner)findViewById(R.id.sBandRecent);
-        RadioGroup rgType=(RadioGroup)findViewById(R.id.rgType);
+        glBand=findViewById(R.id.glBand);
+        sBand=findViewById(R.id.sBand);
+        sBandRecent=findViewById(R.id.sBandRecent);
+        RadioGroup rgType=findViewById(R.id.rgType);
 
         netmode=app.netMode;
         if (netmode.equals(""))
@@ -142,7 +142,7 @@ public class BandActivity extends FragmentActivity {
                     disCheckbox=true;
                     String[] vals = getResources().getStringArray(R.array.bandsVal);
                     // bandsVal, bandsName and the sBand positions share the same index.
-                    CheckBoxByVal(Arrays.asList(vals).get((int) position));
+                    CheckBoxByVal(Arrays.asList(vals).get(position));
                     disCheckbox=false;
                 }
                 current=GetBandValue();

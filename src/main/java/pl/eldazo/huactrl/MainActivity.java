@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, 101);
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
-            viewPager = (ViewPager) findViewById(R.id.sv);
+            viewPager = findViewById(R.id.sv);
 
             adapter = new MyPagerAdapter(getSupportFragmentManager());
 
@@ -192,16 +192,16 @@ public class MainActivity extends FragmentActivity {
 
             ((statFragment) adapter.getItem(0)).RunTimer(200);
 
-            navigation = (BottomNavigationView) findViewById(R.id.navigation);
+            navigation = findViewById(R.id.navigation);
             navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
             // Selecting the item fires the listener above, which moves the pager to page 0.
             navigation.setSelectedItemId(R.id.navigation_stat);
 
-            tvDevName = (TextView) findViewById(R.id.tvDevName);
-            tvNet = (TextView) findViewById(R.id.tvNet);
-            ivSignal = (ImageView) findViewById(R.id.ivSignal);
-            ivNoSIM = (ImageView) findViewById(R.id.ivNoSIM);
+            tvDevName = findViewById(R.id.tvDevName);
+            tvNet = findViewById(R.id.tvNet);
+            ivSignal = findViewById(R.id.ivSignal);
+            ivNoSIM = findViewById(R.id.ivNoSIM);
 
             // The timer task reads tvDevName, so these views must be found first; the first tick
             // runs immediately.
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
             // Initialize the Mobile Ads SDK.
             MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-            RelativeLayout rrAdView = (RelativeLayout) findViewById(R.id.rrAdView);
+            RelativeLayout rrAdView = findViewById(R.id.rrAdView);
             // Create a banner ad. The ad size and ad unit ID must be set before calling loadAd.
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);

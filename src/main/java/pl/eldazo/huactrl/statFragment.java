@@ -139,69 +139,69 @@ public class statFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stat, container, false);
 
-        tvRSSI = (TextView)view.findViewById(R.id.tvRSSI);
-        tvRSRP = (TextView)view.findViewById(R.id.tvRSRP);
-        tvRSRQ = (TextView)view.findViewById(R.id.tvRSRQ);
-        tvSINR = (TextView)view.findViewById(R.id.tvSINR);
+        tvRSSI = view.findViewById(R.id.tvRSSI);
+        tvRSRP = view.findViewById(R.id.tvRSRP);
+        tvRSRQ = view.findViewById(R.id.tvRSRQ);
+        tvSINR = view.findViewById(R.id.tvSINR);
 
-        tvDown = (TextView)view.findViewById(R.id.tvDown);
-        tvDownUnit = (TextView)view.findViewById(R.id.tvDownUnit);
-        tvDownLbl = (TextView)view.findViewById(R.id.tvDownLbl);
+        tvDown = view.findViewById(R.id.tvDown);
+        tvDownUnit = view.findViewById(R.id.tvDownUnit);
+        tvDownLbl = view.findViewById(R.id.tvDownLbl);
 
-        tvDownSession = (TextView)view.findViewById(R.id.tvDownSession);
-        tvDownSessionUnit = (TextView)view.findViewById(R.id.tvDownSessionUnit);
+        tvDownSession = view.findViewById(R.id.tvDownSession);
+        tvDownSessionUnit = view.findViewById(R.id.tvDownSessionUnit);
 
-        tvUp = (TextView)view.findViewById(R.id.tvUp);
-        tvUpUnit = (TextView)view.findViewById(R.id.tvUpUnit);
-        tvUpLbl = (TextView)view.findViewById(R.id.tvUpLbl);
+        tvUp = view.findViewById(R.id.tvUp);
+        tvUpUnit = view.findViewById(R.id.tvUpUnit);
+        tvUpLbl = view.findViewById(R.id.tvUpLbl);
 
-        tvUpSession = (TextView)view.findViewById(R.id.tvUpSession);
-        tvUpSessionUnit = (TextView)view.findViewById(R.id.tvUpSessionUnit);
+        tvUpSession = view.findViewById(R.id.tvUpSession);
+        tvUpSessionUnit = view.findViewById(R.id.tvUpSessionUnit);
 
-        tvISP = (TextView)view.findViewById(R.id.tvISP);
-        tvBand = (TextView)view.findViewById(R.id.tvBand);
-        tvCell = (TextView)view.findViewById(R.id.tvCell);
-        tvEnbid = (TextView)view.findViewById(R.id.tvEnbid);
-        tvEnbidLbl = (TextView)view.findViewById(R.id.tvEnbidLbl);
-        tvBandwidth = (TextView)view.findViewById(R.id.tvBandwidth);
-        tvFDD = (TextView)view.findViewById(R.id.tvFDD);
+        tvISP = view.findViewById(R.id.tvISP);
+        tvBand = view.findViewById(R.id.tvBand);
+        tvCell = view.findViewById(R.id.tvCell);
+        tvEnbid = view.findViewById(R.id.tvEnbid);
+        tvEnbidLbl = view.findViewById(R.id.tvEnbidLbl);
+        tvBandwidth = view.findViewById(R.id.tvBandwidth);
+        tvFDD = view.findViewById(R.id.tvFDD);
 
-        pbRSSI = (ProgressBar)view.findViewById(R.id.pbRSSI);
-        pbRSRP = (ProgressBar)view.findViewById(R.id.pbRSRP);
-        pbRSRQ = (ProgressBar)view.findViewById(R.id.pbRSRQ);
-        pbSINR = (ProgressBar)view.findViewById(R.id.pbSINR);
+        pbRSSI = view.findViewById(R.id.pbRSSI);
+        pbRSRP = view.findViewById(R.id.pbRSRP);
+        pbRSRQ = view.findViewById(R.id.pbRSRQ);
+        pbSINR = view.findViewById(R.id.pbSINR);
 
-        pbDown = (ProgressBar)view.findViewById(R.id.pbDown);
-        pbDownSession = (ProgressBar)view.findViewById(R.id.pbDownSession);
+        pbDown = view.findViewById(R.id.pbDown);
+        pbDownSession = view.findViewById(R.id.pbDownSession);
 
-        pbUp = (ProgressBar)view.findViewById(R.id.pbUp);
-        pbUpSession = (ProgressBar)view.findViewById(R.id.pbUpSession);
+        pbUp = view.findViewById(R.id.pbUp);
+        pbUpSession = view.findViewById(R.id.pbUpSession);
 
-        pbA1 = (ProgressBar)view.findViewById(R.id.pbA1);
-        pbA2 = (ProgressBar)view.findViewById(R.id.pbA2);
-        pbA3 = (ProgressBar)view.findViewById(R.id.pbA3);
-        pbA4 = (ProgressBar)view.findViewById(R.id.pbA4);
+        pbA1 = view.findViewById(R.id.pbA1);
+        pbA2 = view.findViewById(R.id.pbA2);
+        pbA3 = view.findViewById(R.id.pbA3);
+        pbA4 = view.findViewById(R.id.pbA4);
 
-        tvA1 = (TextView)view.findViewById(R.id.tvA1);
-        tvA2 = (TextView)view.findViewById(R.id.tvA2);
-        tvA3 = (TextView)view.findViewById(R.id.tvA3);
-        tvA4 = (TextView)view.findViewById(R.id.tvA4);
+        tvA1 = view.findViewById(R.id.tvA1);
+        tvA2 = view.findViewById(R.id.tvA2);
+        tvA3 = view.findViewById(R.id.tvA3);
+        tvA4 = view.findViewById(R.id.tvA4);
 
-        tvA1Unit = (TextView)view.findViewById(R.id.tvA1Unit);
-        tvA2Unit = (TextView)view.findViewById(R.id.tvA2Unit);
-        tvA3Unit = (TextView)view.findViewById(R.id.tvA3Unit);
-        tvA4Unit = (TextView)view.findViewById(R.id.tvA4Unit);
+        tvA1Unit = view.findViewById(R.id.tvA1Unit);
+        tvA2Unit = view.findViewById(R.id.tvA2Unit);
+        tvA3Unit = view.findViewById(R.id.tvA3Unit);
+        tvA4Unit = view.findViewById(R.id.tvA4Unit);
 
-        pbSpeedTest = (ProgressBar)view.findViewById(R.id.pbSpeedTest);
-        pbSpeedTestLoading = (ProgressBar)view.findViewById(R.id.pbSpeedTestLoading);
+        pbSpeedTest = view.findViewById(R.id.pbSpeedTest);
+        pbSpeedTestLoading = view.findViewById(R.id.pbSpeedTestLoading);
 
-        tvSpeedTest = (TextView)view.findViewById(R.id.tvSpeedTest);
-        tvSpeedTestUnit = (TextView)view.findViewById(R.id.tvSpeedTestUnit);
+        tvSpeedTest = view.findViewById(R.id.tvSpeedTest);
+        tvSpeedTestUnit = view.findViewById(R.id.tvSpeedTestUnit);
 
-        ivSpeedTestShadow = (ImageView)view.findViewById(R.id.ivSpeedTestShadow);
-        rrSpeedTest = (RelativeLayout) view.findViewById(R.id.rrSpeedTest);
+        ivSpeedTestShadow = view.findViewById(R.id.ivSpeedTestShadow);
+        rrSpeedTest = view.findViewById(R.id.rrSpeedTest);
 
-        web = (WebView)view.findViewById(R.id.web);
+        web = view.findViewById(R.id.web);
 
         // Captured before any recolouring, so Start and Stop can put the original colours back
         // after the success colour.
