@@ -417,7 +417,6 @@ public class MainActivity extends FragmentActivity {
                     counter = 0;
                     myApp.logged = false;
                     myApp.loginFlag = false;
-                    error.contains("125");
                     myApp.firstLogin = true;
 
                     myApp.routerOp(activity, true, sender.inUrl, sender.post);
@@ -813,11 +812,6 @@ public class MainActivity extends FragmentActivity {
         // Polling stops whenever the activity leaves the foreground. onResume restarts it only
         // when the stats page is showing.
         StopTimer();
-
-        fragment = adapter.getItem(viewPager.getCurrentItem());
-        if (fragment != null) {
-            fragment.getClass();
-        }
     }
 
     @Override

@@ -16,7 +16,6 @@ import java.util.TimerTask;
 
 public class MyApp extends Application {
     public SharedPreferences settings;
-    private Timer t;
 
     private String _cookie = "";
     private String _recentBand = "";
@@ -283,7 +282,6 @@ public class MyApp extends Application {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
 
     }

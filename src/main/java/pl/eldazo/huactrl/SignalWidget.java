@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.RemoteViews;
 
-import java.util.Calendar;
-
 /**
  * Implementation of App Widget functionality.
  */
@@ -27,22 +25,15 @@ public class SignalWidget extends AppWidgetProvider {
     private static int rsrpInt = 0;
     private static int sinrInt = 0;
 
-    private static int z = 0;
-
     static void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
 
-        final RemoteViews views;
-        views = new RemoteViews(context.getPackageName(), R.layout.signal_widget);
+        final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.signal_widget);
 
         views.setTextViewText(R.id.tvRSSI, Html.fromHtml((rssi != null && !rssi.equals("") ? rssi : "<span style='color:red'>!</span>")));
         views.setTextViewText(R.id.tvRSRQ, Html.fromHtml((rsrq != null && !rsrq.equals("") ? rsrq : "<span style='color:red'>!</span>")));
         views.setTextViewText(R.id.tvRSRP, Html.fromHtml((rsrp != null && !rsrp.equals("") ? rsrp : "<span style='color:red'>!</span>")));
         views.setTextViewText(R.id.tvSINR, Html.fromHtml((sinr != null && !sinr.equals("") ? sinr : "<span style='color:red'>!</span>")));
-
-        Calendar cal = Calendar.getInstance();
-
-        String timeStamp = String.valueOf(cal.getTimeInMillis());
 
         int sinrI;
         try {

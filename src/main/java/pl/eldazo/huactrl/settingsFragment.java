@@ -281,7 +281,6 @@ public class settingsFragment extends Fragment {
             }
         });
         // LOAD BAND NAMES
-        List<String> bands    = Arrays.asList(getResources().getStringArray(R.array.bandsName));
         UpdateBand("");
         btnSetBand.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -415,8 +414,7 @@ public class settingsFragment extends Fragment {
             byte[] digest = md.digest();
             // %064x pads to 64 hex digits so leading zero bytes are kept; signum 1 keeps the value
             // non-negative.
-            String hash = String.format("%064x", new BigInteger(1, digest));
-            return hash;
+            return String.format("%064x", new BigInteger(1, digest));
         } catch (Exception e) {
             // On failure the hash is "", and the caller then stores the Base64 of "", which is
             // also "".

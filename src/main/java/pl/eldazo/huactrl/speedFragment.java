@@ -60,14 +60,10 @@ public class speedFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // GET CONTEXT
-        final MyApp app = (MyApp) getActivity().getApplication();
-
         // GET LAYOUT
         View view = inflater.inflate(R.layout.fragment_speed, container, false);
         activity = (MainActivity) getActivity();

@@ -767,7 +767,6 @@ public class statFragment extends Fragment {
         String seconds = f.substring(f.length()-2);
 
         Long tct = tryParse(MainActivity.getXMLField("TotalConnectTime", result),0L);
-        String ttct = statFragment.formatSecondsDays(tct);
 
         tvA1.setText(String.format(a1 < 10 ? "%.2f" : "%.0f", a1));
         tvA1Unit.setText(a1Unit);
@@ -786,7 +785,6 @@ public class statFragment extends Fragment {
         int i = tryParse(seconds,0);
         pbA3.setRotation((i*6)-3);
 
-        int days = tryParse(ttct,0);
         Calendar cal1 = GregorianCalendar.getInstance();
         Calendar cal = GregorianCalendar.getInstance();
         // diff is exactly tct × 1000 ms, so d is TotalConnectTime in whole days: 200000 s → 2.
@@ -1307,13 +1305,7 @@ public class statFragment extends Fragment {
      */
     private static String intToHex(int n)
     {
-        StringBuilder sb = new StringBuilder(8);
-        String s;
-
-        sb.append(Integer.toHexString(n));
-
-        s = sb.toString();
-        return s;
+        return Integer.toHexString(n);
     }
 
     /**
@@ -1322,8 +1314,7 @@ public class statFragment extends Fragment {
     public int tryParse(String val, int def)
     {
         try {
-            int x = Integer.parseInt(val);
-            return x;
+            return Integer.parseInt(val);
         } catch (Exception ex) {
 
         }
@@ -1333,8 +1324,7 @@ public class statFragment extends Fragment {
     public Long tryParse(String val, Long def)
     {
         try {
-            Long x = Long.parseLong(val);
-            return x;
+            return Long.parseLong(val);
         } catch (Exception ex) {
 
         }
@@ -1347,8 +1337,7 @@ public class statFragment extends Fragment {
     public Double tryParse(String val, Double def)
     {
         try {
-            Double x = Double.parseDouble(val);
-            return x;
+            return Double.parseDouble(val);
         } catch (Exception ex) {
 
         }

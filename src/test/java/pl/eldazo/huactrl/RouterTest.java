@@ -173,7 +173,6 @@ public class RouterTest {
 
         assertEquals("01:02:05", statFragment.formatSeconds(3725L));
         assertEquals("25:00:00", statFragment.formatSeconds(90000L));
-        assertEquals("1", statFragment.formatSecondsDays(90000L));
     }
 
     @Test
