@@ -67,7 +67,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                 fetch.setUseCaches(true);
                 fetch.setConnectTimeout(5000);
                 fetch.connect();
-                if (fetch.getResponseCode() == 200) {
+                if (fetch.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream input = fetch.getInputStream();
                     byte[] buffer = readAll(input);
                     input.close();
@@ -180,7 +180,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                             dout.close();
                         }
 
-                        if (req.getResponseCode() == 200) {
+                        if (req.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             if (req.getHeaderField("X-Android-Received-Millis") != null) {
                                 headerDate = Long.parseLong(req.getHeaderField("X-Android-Received-Millis"));
                             }
@@ -317,7 +317,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                 session=arr[0];
             }
 
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream input = con.getInputStream();
                 byte[] buffer = readAll(input);
                 input.close();

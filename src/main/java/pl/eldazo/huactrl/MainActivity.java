@@ -794,7 +794,7 @@ public class MainActivity extends FragmentActivity {
 
             updateWidget(100, "-", 20, "-", 140, "-", 0, "-");
 
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
 
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
