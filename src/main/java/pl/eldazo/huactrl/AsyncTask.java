@@ -16,10 +16,10 @@ import java.security.MessageDigest;
 /**
  * Runs one HTTP request to the device on a background thread and, on success, hands the result to
  * MainActivity.DoResponse. When loginBlock is set, it first fetches a session and token from
- * SesTokInfo, optionally logs in with rt, and then sends the request.
+ * SesTokInfo, optionally logs in with the credentials, and then sends the request.
  */
 public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
-    AsyncTask(Activity a, String host, String url, String post, String rt, String cookie, String token, boolean isSec, boolean logBlock){
+    AsyncTask(Activity a, String host, String url, String post, String credentials, String cookie, String token, boolean isSec, boolean logBlock){
         try {
             activity=a;
             app=((MyApp)a.getApplication());
@@ -27,7 +27,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
             this.url = new URL(url);
             this.host=host;
             this.post=post;
-            this.rt=rt;
+            this.credentials=credentials;
             this.gcookie=cookie;
             this.gtoken=token;
             this.isSecond=isSec;
@@ -38,7 +38,7 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
     }
 
     private URL url;
-    private String rt;
+    private String credentials;
     public String gcookie;
     public String gtoken;
     private String host;
@@ -60,9 +60,9 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
             String login = "http://" + host + "/api/user/login";
 
             // The session path runs only with loginBlock set and either a missing cookie/token or
-            // credentials in rt. Logout requests always skip it and use the app's stored cookie
+            // given credentials. Logout requests always skip it and use the app's stored cookie
             // and token.
-            if (loginBlock && ( gcookie==null || gcookie.equals("") || gtoken.equals("") || !(rt==null || rt.equals("")) ) && !url.getPath().contains("logout")){
+            if (loginBlock && ( gcookie==null || gcookie.equals("") || gtoken.equals("") || !(credentials==null || credentials.equals("")) ) && !url.getPath().contains("logout")){
                 HttpURLConnection fetch = (HttpURLConnection)(new URL(sesurl)).openConnection();
                 fetch.setUseCaches(true);
                 fetch.setConnectTimeout(5000);
@@ -74,11 +74,11 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                     fetch.disconnect();
                     String rsp = new String(buffer, "UTF-8");
                     // TokInfo is the verification token and SesInfo the cookie. They are sent on
-                    // the login call below; without rt, the request itself is sent with them.
+                    // the login call below; without credentials, the request itself is sent with them.
                     String gtheader = getXMLField("TokInfo", rsp);
                     String cookie = getXMLField("SesInfo", rsp);
 
-                    if (!(rt==null || rt.equals(""))) {
+                    if (!(credentials==null || credentials.equals(""))) {
                         HttpURLConnection con = (HttpURLConnection) (new URL(login)).openConnection();
                         con.setRequestProperty("__RequestVerificationToken", gtheader);
                         con.setRequestProperty("Cookie", cookie);
@@ -90,9 +90,9 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                         con.setDoOutput(true);
                         con.connect();
-                        // rt holds "user:password". auth[0] is the username and auth[1] the
+                        // credentials holds "user:password". auth[0] is the username and auth[1] the
                         // password.
-                        String[] auth = rt.split(":");
+                        String[] auth = credentials.split(":");
                         // The password field is derived from username, password and the token just
                         // fetched, so it changes with every token.
                         String passHash = GetHashedPass(auth[0], auth[1], gtheader);

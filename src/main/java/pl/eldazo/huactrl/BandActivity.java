@@ -92,8 +92,8 @@ public class BandActivity extends FragmentActivity {
             }
         });
 
-        ArrayList<String> list=new ArrayList<String>();
-        list.add("CURRENT");
+        ArrayList<String> recentNames=new ArrayList<String>();
+        recentNames.add("CURRENT");
         // Recent entries are '|'-separated, each "kind;label;hex". Only the label, the second
         // field, is shown.
         String recent=app.getRecent();
@@ -101,11 +101,11 @@ public class BandActivity extends FragmentActivity {
             String[] arr=recent.split("\\|");
             for (int i=0;i<arr.length;i++) {
                 recentVals.add(arr[i]);
-                list.add(arr[i].split(";")[1]);
+                recentNames.add(arr[i].split(";")[1]);
             }
         }
 
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,list);
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,recentNames);
         sBandRecent.setAdapter(listAdapter);
 
         // Preselects the checkboxes from the current band mask. A list preset is also selected
