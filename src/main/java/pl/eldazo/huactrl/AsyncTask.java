@@ -74,7 +74,8 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                     fetch.disconnect();
                     String rsp = new String(buffer, "UTF-8");
                     // TokInfo is the verification token and SesInfo the cookie. They are sent on
-                    // the login call below; without credentials, the request itself is sent with them.
+                    // the login call below; without credentials, the request itself is sent with
+                    // them.
                     String gtheader = getXMLField("TokInfo", rsp);
                     String cookie = getXMLField("SesInfo", rsp);
 
@@ -90,8 +91,8 @@ public class AsyncTask extends android.os.AsyncTask<Void,Void,Boolean>{
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                         con.setDoOutput(true);
                         con.connect();
-                        // credentials holds "user:password". auth[0] is the username and auth[1] the
-                        // password.
+                        // credentials holds "user:password". auth[0] is the username and auth[1]
+                        // the password.
                         String[] auth = credentials.split(":");
                         // The password field is derived from username, password and the token just
                         // fetched, so it changes with every token.

@@ -1401,15 +1401,6 @@ public class statFragment extends Fragment {
     }
 
     /**
-     * Whole days only: 90000 s → "1".
-     */
-    public static String formatSecondsDays(Long timeInSeconds)
-    {
-        Long days = timeInSeconds / (3600*24);
-        return "" +  days.intValue();
-    }
-
-    /**
      * Only the router polling timer reads cancelTimer. Both timers end here, since their ticks
      * need the activity.
      */
